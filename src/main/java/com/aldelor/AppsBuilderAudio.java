@@ -216,4 +216,8 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements
 		return true;
 	}
 
+	public int getAudioSessionId() {
+		return player.getAudioSessionId();
+	}
+
 }

@@ -85,7 +85,7 @@ public class AppsBuilderContact extends Activity implements AdapterView.OnItemCl
 	    }
 		
 		// Set title
-		String title=infos.optString("title", "");
+		String title=infos.optString("nome", "");
 		// optString with a "" default never returns null here, so the title view is always set,
 		// possibly to an empty string.
 		if (title!=null)

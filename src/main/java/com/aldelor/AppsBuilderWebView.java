@@ -8,6 +8,8 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import net.iharder.Base64;
+
 import org.json.JSONObject;
 
 /**

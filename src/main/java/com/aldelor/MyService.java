@@ -97,12 +97,7 @@ public class MyService extends Service
     {
         super.onCreate();
         
-    	timer = new Timer();
-    	// 60*60*500 ms = 1,800,000 ms, which is half an hour; the first poll runs immediately.
-    	timer.scheduleAtFixedRate(updateTask, 0, 60*60*500);	//delay 0, interval 0.5 hour
-
-		// The timer already started before this file is read; the first run can see last as null
-		// and skip that poll.
+		// The last id is read before the timer starts, so the first poll runs with it.
 		File f = new File (getCacheDir().getAbsolutePath() + "/lastpush" );
 		cache = f;
 		String s = Utility.ReadFile(f);
@@ -111,6 +106,10 @@ public class MyService extends Service
 		else {
 			last = "";
 		}
+
+    	timer = new Timer();
+    	// 60*60*500 ms = 1,800,000 ms, which is half an hour; the first poll runs immediately.
+    	timer.scheduleAtFixedRate(updateTask, 0, 60*60*500);	//delay 0, interval 0.5 hour
     }
 
     /**
