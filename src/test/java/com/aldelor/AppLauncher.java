@@ -44,6 +44,9 @@ public class AppLauncher {
 
 	@Test
 	public void run() throws Exception {
+		File[] old = new File("target/screens").listFiles();
+		for (int i = 0; old != null && i < old.length; i++)
+			old[i].delete();
 		Device device = Device.launch(new File(System.getProperty("data", "stubs/data")));
 		print(device, "start");
 		for (String action : System.getProperty("actions", "").split(";")) {

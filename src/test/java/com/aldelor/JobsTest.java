@@ -96,11 +96,13 @@ public class JobsTest {
 	}
 
 	@Test
-	public void disabledRowTakesTheTap() throws Exception {
+	public void disabledCellTakesTheTapAndAFeedShowsAsAGrid() throws Exception {
 		d.tap(6);
 		Activity more = d.current();
 		d.tap(3);
 		assertEquals(more, d.current());
+		d.tap(0);
+		assertEquals(4, ((GridView) d.current().findViewById(R.id.list)).getAdapter().getCount());
 	}
 
 	@Test
