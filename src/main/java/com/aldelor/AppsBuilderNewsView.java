@@ -22,11 +22,8 @@ public class AppsBuilderNewsView extends AppsBuilderSlider {
 	protected void init() {
 		setContentView(R.layout.newsview);
 		content = (WebView) findViewById(R.id.content);
-		AppsBuilderApplication app = (AppsBuilderApplication) getApplication();
-		if (app.isTab())
-			Utility.setWebViewOptions(getParent(), this, content);
-		else
-			Utility.setWebViewOptions(this, this, content);
+		// the feed starts this screen on its own, also in tab mode
+		Utility.setWebViewOptions(this, this, content);
 	}
 
 	@Override
