@@ -120,11 +120,12 @@ public class AppLauncher {
 		if (!(v instanceof WebView))
 			return;
 		ShadowWebView w = shadowOf((WebView) v);
-		if (w.getLastLoadDataWithBaseURL() != null)
-			System.out.println("  " + name + " html: " + w.getLastLoadDataWithBaseURL().data.replaceAll("\\s+", " ").substring(0,
-					Math.min(160, w.getLastLoadDataWithBaseURL().data.length())));
-		else
+		if (w.getLastLoadDataWithBaseURL() == null) {
 			System.out.println("  " + name + " url: " + w.getLastLoadedUrl());
+			return;
+		}
+		String html = w.getLastLoadDataWithBaseURL().data.replaceAll("\\s+", " ");
+		System.out.println("  " + name + " html: " + html.substring(0, Math.min(200, html.length())));
 	}
 
 	private void screenshot(View decor, String action) throws Exception {
