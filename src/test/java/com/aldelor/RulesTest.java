@@ -28,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The rules and error paths that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
-	static final String BASE = "http://localhost:8765";
-
 	static JSONObject sample() throws Exception {
 		JSONObject infos = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/app/demo/infos").toPath())));
 		JSONObject styles = new JSONObject(new String(Files.readAllBytes(new File("stubs/data/app/demo/styles").toPath())));
@@ -119,14 +117,14 @@ public class RulesTest {
 	public void jsonManagerSendsTheMd5AndKeepsItsCacheOnOkOrNoAnswer() throws Exception {
 		Device.serve(new File("stubs/data"));
 		Activity a = Robolectric.setupActivity(Activity.class);
-		String url = BASE + "/app/demo/styles";
-		String first = JSONManager.getData(a, BASE + "/json", url, null);
+		String url = JobsTest.BASE + "/app/demo/styles";
+		String first = JSONManager.getData(a, JobsTest.BASE + "/json", url, null);
 		assertTrue(first.startsWith("{"));
 		HashMap<String, String> datas = new HashMap<String, String>();
-		assertEquals(first, JSONManager.getData(a, BASE + "/json", url, datas));
+		assertEquals(first, JSONManager.getData(a, JobsTest.BASE + "/json", url, datas));
 		assertEquals(Utility.hash(first), datas.get("md5"));
 		Device.stop();
-		assertEquals(first, JSONManager.getData(a, BASE + "/json", url, null));
+		assertEquals(first, JSONManager.getData(a, JobsTest.BASE + "/json", url, null));
 	}
 
 	@Test
