@@ -84,12 +84,18 @@ public class Utility {
 
 	private static String read(InputStream in) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		copy(in, out);
+		return out.toString("UTF-8");
+	}
+
+	// copies in to out, then closes both
+	private static void copy(InputStream in, OutputStream out) throws Exception {
 		byte[] buffer = new byte[4096];
 		int n;
 		while ((n = in.read(buffer)) > 0)
 			out.write(buffer, 0, n);
 		in.close();
-		return out.toString("UTF-8");
+		out.close();
 	}
 
 	public static void writeToFile(String data, File file) {
@@ -239,14 +245,7 @@ public class Utility {
 		}
 		Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		try {
-			OutputStream out = context.getContentResolver().openOutputStream(uri);
-			FileInputStream in = new FileInputStream(path);
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) > 0)
-				out.write(buffer, 0, n);
-			in.close();
-			out.close();
+			copy(new FileInputStream(path), context.getContentResolver().openOutputStream(uri));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
