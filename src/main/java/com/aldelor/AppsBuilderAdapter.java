@@ -118,8 +118,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 		// the grid is padded to full rows
 		if (layout == R.layout.griditem) {
 			// With 5 items and 2 columns, ceil(2.5) gives 3 rows, so 6 cells are counted; the
-			// extra cell's getJSONObject lookup throws and is caught, so only its background gets
-			// set.
+			// extra cell has no item and shows only its background.
 			double row = Math.ceil((double) l / numCols);
 			l = (int) (numCols * row);
 		}
@@ -167,6 +166,13 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 			}
 		} else if (layout == R.layout.griditem) {
 			rowView.setBackgroundColor(bgcolor);
+		}
+		
+		// A padding cell has no item, so a reused view hides what its earlier item showed.
+		if (position >= datas.length()) {
+			if (holder.title != null) holder.title.setVisibility(View.INVISIBLE);
+			if (holder.description != null) holder.description.setVisibility(View.INVISIBLE);
+			if (holder.image != null) holder.image.setVisibility(View.INVISIBLE);
 		}
 		
 		try {

@@ -33,6 +33,7 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements
 	private AppsBuilderMediaController controller;
 	private static final int HELLO_ID = 1;
 	private Object titlePlaying;
+	private boolean destroyed;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -79,7 +80,7 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements
 			try {
 				AppsBuilderApplication app = (AppsBuilderApplication) getContext().getApplication();
 				// Requires infos to contain style.defaultimg; without it the JSONException is
-				// caught and null is returned.
+				// caught and an empty list is returned.
 				String thumb = app.getInfos().getJSONObject("style").getString("defaultimg"); 
 				// The whole feed is kept in the inherited field because onItemClick reads its
 				// items again by position.
@@ -89,7 +90,7 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return null;
+			return new JSONArray();
 		}
 
 		@Override
@@ -99,7 +100,7 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements
 
 		@Override
 		protected void onPostExecute(JSONArray items) {
-			// Runs even when items is null, so setData must cope with a null array.
+			// Runs even when the download failed, with an empty array then.
 			dialog.dismiss();
 			setData(items);
 		}
@@ -163,8 +164,16 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements
 		return AppsBuilderAudio.this;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
+	}
+	
 	public void onPrepared(MediaPlayer mp) {
 		mp.start();
+		// A screen left while the stream prepared has no window for the controller and dialog.
+		if (destroyed) return;
 		controller.setEnabled(true);
 		// A timeout of 0 keeps the controller on screen until it is hidden.
 		controller.show(0);

@@ -81,9 +81,9 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
     	}
     	catch(JSONException e)
     	{
-    		// On a JSON failure categories stays null and the layout code below will hit it when
-    		// it reads its length or builds an adapter.
+    		// On a JSON failure the screen lists no categories.
     		e.printStackTrace();
+    		categories=new JSONArray();
     	}
     	
     	// Get title

@@ -210,7 +210,7 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 		@Override
 		protected JSONArray doInBackground(String... urls)
 		{
-			JSONArray array=null;
+			JSONArray array=new JSONArray();
 			
 			String url=urls[0];
     		
@@ -246,7 +246,7 @@ public class AppsBuilderFeed extends Activity implements AdapterView.OnItemClick
 		@Override
 		protected void onPostExecute(JSONArray result)
 		{
-			// Runs even when the result is null, so setData can pass null items to the adapter.
+			// Runs even when the download failed, with an empty result then.
 			dialog.dismiss();
 
 			// Set data

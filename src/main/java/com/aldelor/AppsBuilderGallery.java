@@ -67,7 +67,7 @@ public class AppsBuilderGallery extends AppsBuilderFeed{
 		@Override
 		protected JSONArray doInBackground(String... args) {
 			String url=args[0];
-			JSONArray items=null;
+			JSONArray items=new JSONArray();
 			try {
 				AppsBuilderApplication app = (AppsBuilderApplication)getContext().getApplication();
 				String thumb = app.getInfos().getJSONObject("style").getString("defaultimg");
@@ -78,8 +78,8 @@ public class AppsBuilderGallery extends AppsBuilderFeed{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// Null when the style or feed JSON lacks a key; onPostExecute calls items.length()
-			// without a null check.
+			// Empty when the style or feed JSON lacks a key, as JSONManager.getFeed gives for a bad
+			// reply.
 			return items;
 		}
 

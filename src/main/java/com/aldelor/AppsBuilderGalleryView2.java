@@ -96,6 +96,7 @@ public class AppsBuilderGalleryView2 extends Activity implements AdapterView.OnI
 		html="";
 		try{
 			while(bf.ready()) html+=bf.readLine();
+			bf.close();
 		}
 		catch(Exception e){}
 		
@@ -105,6 +106,13 @@ public class AppsBuilderGalleryView2 extends Activity implements AdapterView.OnI
 		// Opens the starting image the same way a tap on the strip does.
 		show(index);
 
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	// The loading dialog is only hidden between images; its window goes with the viewer.
+    	dialog.dismiss();
     }
     
     @Override
@@ -307,7 +315,8 @@ public class AppsBuilderGalleryView2 extends Activity implements AdapterView.OnI
 			// hide() rather than dismiss(), because the same dialog is shown again by onPreExecute
 			// for the next image.
 			dialog.hide();
-			// A null path here makes String.replace throw.
+			// A failed download gives no path, and the page stays as it was.
+			if (base64 == null) return;
 			String gifhtml=html.replace("IMAGEBASE64", base64);
 			image.loadDataWithBaseURL(null, gifhtml, "text/html", "UTF-8", null);
 			

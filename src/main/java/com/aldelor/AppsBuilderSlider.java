@@ -71,14 +71,14 @@ public abstract class AppsBuilderSlider extends Activity implements View.OnClick
 			
 			ImageButton img = (ImageButton)findViewById(R.id.prev);
 				// Both buttons are tagged so onClick can tell them apart; a missing style key
-				// skips the remaining setup.
-				Drawable dimg = app.getDrawable(this, style.getString("footer_prev_img"));
+				// leaves that button without its image.
+				Drawable dimg = app.getDrawable(this, style.optString("footer_prev_img"));
 	        img.setBackgroundDrawable(dimg);
 	        	img.setOnClickListener(this);
 	        	img.setTag("prev");
 	        
 			img = (ImageButton)findViewById(R.id.next);
-				dimg = app.getDrawable(this, style.getString("footer_next_img"));
+				dimg = app.getDrawable(this, style.optString("footer_next_img"));
 	        img.setBackgroundDrawable(dimg);
 	        	img.setOnClickListener(this);
 	        	img.setTag("next");

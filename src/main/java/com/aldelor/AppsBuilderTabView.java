@@ -35,10 +35,11 @@ public class AppsBuilderTabView extends TabActivity {
         List<Drawable> tabImages=new ArrayList<Drawable>();
         try{
         infos=app.getInfos();
-        // If "categories" is missing, categories stays null and the loop below throws.
+        // If "categories" is missing, the home shows no tabs.
         categories=infos.getJSONArray("categories");
         }catch(JSONException e){
         	e.printStackTrace();
+        	categories=new JSONArray();
         }
         JSONObject layoutoption = infos.optJSONObject("layoutoption");
       
@@ -76,9 +77,8 @@ public class AppsBuilderTabView extends TabActivity {
 				BitmapDrawable d=new BitmapDrawable(Utility.resizeBitmap(b, 30, 30));
 				TabHost.TabSpec spec = tabHost.newTabSpec(title).setIndicator(title, d).setContent(intent);
 				tabHost.addTab(spec);
-				 // getChildAt(i) matches the new tab only while every earlier tab was added; a
-				 // JSON error that skips a category shifts the indices.
-				 tabHost.getTabWidget().getChildAt(i).getLayoutParams().width=w;
+				 // The new tab is the last child, also when a JSON error skipped an earlier category.
+				 tabHost.getTabWidget().getChildAt(tabHost.getTabWidget().getChildCount()-1).getLayoutParams().width=w;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

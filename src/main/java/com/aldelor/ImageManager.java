@@ -9,9 +9,12 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.PriorityBlockingQueue;
 
 /**
@@ -23,6 +26,9 @@ public class ImageManager extends Thread {
 
     private File cacheDir;
     private PriorityBlockingQueue<ImageRef> queue;
+    // the last URL asked for each view (UI thread only), so an earlier request that ends later is
+    // not shown
+    private Map<ImageView, String> viewUrls = new WeakHashMap<ImageView, String>();
     
     public ImageManager(Context context){
     	 // External storage is used when it is mounted; otherwise the app's internal cache
@@ -78,8 +84,10 @@ public class ImageManager extends Thread {
     	imgref.setPriority(priority);
     	
     	//First set blank (or loading) image in to image view. If not, recycled view may have old image 
-    	if(imageView != null)
+    	if(imageView != null) {
     		imageView.setImageBitmap(null);
+    		viewUrls.put(imageView, url);
+    	}
     	
     	// The view is cleared first so that a recycled view does not keep showing its old image
     	// until the new one arrives.
@@ -105,11 +113,16 @@ public class ImageManager extends Thread {
     private class BitmapDisplayer implements Runnable{
         Bitmap bitmap;
         ImageView imageView;
-        public BitmapDisplayer(Bitmap bmp, ImageView view){
+        String url;
+        public BitmapDisplayer(Bitmap bmp, ImageView view, String url){
         	bitmap=bmp;
         	imageView = view;
+        	this.url = url;
         }
         public void run(){
+           	if(!url.equals(viewUrls.get(imageView))){
+           		return;
+           	}
            	if(bitmap!=null){
            		imageView.setImageBitmap(bitmap);
            	}
@@ -149,7 +162,12 @@ public class ImageManager extends Thread {
         try {
         	// Spaces are the only characters escaped; any other unsafe characters are sent as they
         	// are.
-        	bitmap = BitmapFactory.decodeStream(new URL(url.replace(" ", "%20")).openConnection().getInputStream());
+        	InputStream in = new URL(url.replace(" ", "%20")).openConnection().getInputStream();
+        	try {
+        		bitmap = BitmapFactory.decodeStream(in);
+        	} finally {
+        		in.close();
+        	}
             //save bitmap to cache
             writeFile(bitmap, f);
             return bitmap;
@@ -190,7 +208,7 @@ public class ImageManager extends Thread {
 			ImageRef imgref = queue.take();
 	        Bitmap bmp = getBitmap(imgref.getUrl());
 	        if(imgref.getImgView() != null){
-	            BitmapDisplayer bmpDisplayer = new BitmapDisplayer(bmp,imgref.getImgView());
+	            BitmapDisplayer bmpDisplayer = new BitmapDisplayer(bmp,imgref.getImgView(),imgref.getUrl());
 	            // This assumes the view's context is an Activity.
 	            Activity a =(Activity)imgref.getImgView().getContext();
 	            a.runOnUiThread(bmpDisplayer);

@@ -20,7 +20,7 @@ public class MyService extends Service
 	private static final int HELLO_ID = 1;
 	private Timer timer;
 	private File cache;
-	private String last;
+	private volatile String last;
     /**
      * Polls the server for a new push message and shows it as a notification.
      */

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.HorizontalScrollView;
+import android.widget.ListView;
 import android.widget.MediaController;
 
 import java.io.File;
@@ -157,6 +158,13 @@ public class JobsTest {
 		controller.hide();
 		d.menu("showplayer");
 		assertTrue(controller.isShowing());
+		// left while the next item prepares: it plays, with no controller on the closed screen
+		controller.hide();
+		((ListView) d.current().findViewById(R.id.list)).performItemClick(null, 0, 0);
+		ReflectionHelpers.callInstanceMethod(d.current(), "performDestroy");
+		d.settle();
+		assertTrue(app.getPlayer().isPlaying());
+		assertFalse(controller.isShowing());
 	}
 
 	@Test

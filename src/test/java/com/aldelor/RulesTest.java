@@ -9,7 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TabWidget;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -111,6 +117,60 @@ public class RulesTest {
 		ListView parent = new ListView(a);
 		assertTrue(list.getView(1, null, parent).isClickable());
 		assertFalse(list.getView(0, null, parent).isClickable());
+		// a padding cell that reuses an item's view shows none of the item
+		GridView cells = new GridView(a);
+		assertEquals(" | ", Device.row(grid.getView(5, grid.getView(0, null, cells), cells)));
+	}
+
+	@Test
+	public void aViewShowsTheImageItWasLastAskedForEvenIfAnEarlierOneLoadsLater() throws Exception {
+		Device.serve(new File("stubs/data"));
+		Activity a = Robolectric.setupActivity(Activity.class);
+		ImageManager images = new ImageManager(a);
+		ImageView other = new ImageView(a), view = new ImageView(a);
+		images.displayImage("/images/news.png", a, other, 0);
+		// the queue hands out the second of these first
+		images.displayImage("/images/about.png", a, view, 0);
+		images.displayImage("/images/header.png", a, view, 0);
+		images.start();
+		PushTest.await(() -> images.getState() == Thread.State.WAITING && shown(view) != null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(32, shown(view).getWidth());
+	}
+
+	static Bitmap shown(ImageView view) {
+		return ((BitmapDrawable) view.getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void galleryPodcastAndViewerShowNothingForAMissingKey() throws Exception {
+		Device d = Device.launch(new File("stubs/data"));
+		AppsBuilderApplication app = (AppsBuilderApplication) d.current().getApplication();
+		app.getInfos().getJSONObject("style").remove("defaultimg");
+		d.tap(2);
+		assertEquals(0, ((GridView) d.current().findViewById(R.id.list)).getAdapter().getCount());
+		d.back();
+		d.tap(1);
+		assertEquals(0, d.rows().size());
+		// an item without its image
+		Activity viewer = d.start(AppsBuilderGalleryView2.class, new Intent(app, AppsBuilderGalleryView2.class)
+				.putExtra("items", "[{\"title\":\"No image\",\"thumb\":\"\"}]"));
+		d.settle();
+		assertNull(JobsTest.web(viewer, R.id.content).getLastLoadDataWithBaseURL());
+	}
+
+	@Test
+	public void tabsLeaveOutABrokenCategoryAndHomesShowNoneWithoutCategories() throws Exception {
+		Device d = Device.launch(new File("stubs/data"));
+		AppsBuilderApplication app = (AppsBuilderApplication) d.current().getApplication();
+		app.getInfos().getJSONArray("categories").getJSONObject(1).remove("img");
+		TabWidget tabs = d.start(AppsBuilderTabView.class, new Intent(app, AppsBuilderTabView.class)).getTabHost().getTabWidget();
+		assertEquals(6, tabs.getTabCount());
+		assertEquals(d.current().getWindowManager().getDefaultDisplay().getWidth() / 5, tabs.getChildTabViewAt(5).getLayoutParams().width);
+		app.getInfos().remove("categories");
+		assertEquals(0, d.start(AppsBuilderTabView.class, new Intent(app, AppsBuilderTabView.class)).getTabHost().getTabWidget().getTabCount());
+		d.start(AppsBuilderCategory.class, new Intent(app, AppsBuilderCategory.class).putExtra("home", true).putExtra("title", ""));
+		assertEquals(0, d.rows().size());
 	}
 
 	@Test
