@@ -9,6 +9,7 @@
 package com.aldelor;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,7 +163,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 			if (position % 2 == 1) {
 				rowView.setBackgroundColor(bgcolor);
 			} else {
-				rowView.setBackgroundColor(0x00000000);
+				rowView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		} else if (layout == R.layout.griditem) {
 			rowView.setBackgroundColor(bgcolor);
@@ -236,7 +237,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 				} else {
 					holder.image.setVisibility(View.VISIBLE);
 					// Queues this item and up to 14 following ones on each bind.
-					prefecth(position, 15);
+					prefetch(position, 15);
 					app.displayImage(url, context, holder.image);
 				}
 			} else if (holder.image != null) {
@@ -254,7 +255,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 	}
 
 	// queues the images of the next items for download
-	public void prefecth(int index, int num) {
+	public void prefetch(int index, int num) {
 		int k = 0;
 		// An item without imagekey throws inside the try, so that item is skipped and the loop
 		// goes on with the next.
