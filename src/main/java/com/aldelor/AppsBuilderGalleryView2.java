@@ -246,8 +246,8 @@ public class AppsBuilderGalleryView2 extends Activity implements AdapterView.OnI
     				builder=new AlertDialog.Builder(this);
     			}
     	    	builder.setMessage(info);
-    	    	AlertDialog alertt = builder.create();
-    	    	alertt.show();
+    	    	AlertDialog alert = builder.create();
+    	    	alert.show();
             	break;
             	
            default:
@@ -266,7 +266,7 @@ public class AppsBuilderGalleryView2 extends Activity implements AdapterView.OnI
 		
 		@Override
 		protected String doInBackground(Integer... args) {
-			String base64=null;
+			String path=null;
 			int i=args[0];
 			try {
 				String url = items.getJSONObject(i).getString("content");
@@ -297,27 +297,26 @@ public class AppsBuilderGalleryView2 extends Activity implements AdapterView.OnI
 					app.fetchBigImage(url, getContext(),4);
 				}
 				
-				// Despite the name, this is a file path, not base64 data; it stays null if any
-				// step above fails.
-				base64 = imagepath;
+				// The cached file's path; it stays null if any step above fails.
+				path = imagepath;
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
 			
-			return base64;
+			return path;
 		}
 
 		protected void onProgressUpdate(Integer... progress) {
 
 		}
 
-		protected void onPostExecute(String base64) {
+		protected void onPostExecute(String path) {
 			// hide() rather than dismiss(), because the same dialog is shown again by onPreExecute
 			// for the next image.
 			dialog.hide();
 			// A failed download gives no path, and the page stays as it was.
-			if (base64 == null) return;
-			String gifhtml=html.replace("IMAGEBASE64", base64);
+			if (path == null) return;
+			String gifhtml=html.replace("IMAGEBASE64", path);
 			image.loadDataWithBaseURL(null, gifhtml, "text/html", "UTF-8", null);
 			
 		}
