@@ -65,24 +65,24 @@ public class JSONManager {
 				url + "/infos",
 				null
 			);
-		String images =  getData(
+		String styles =  getData(
 	    		context, 
 	    		realurl,
 				url + "/styles",
 				null
 			);
 		// Both parts are required; if either is missing the whole result is null.
-		if (infos == null || images == null)
+		if (infos == null || styles == null)
 			return null;
 
 		try {
 			object = new JSONObject(infos);
-			JSONObject jstyles = new JSONObject(images);
+			JSONObject jstyles = new JSONObject(styles);
 			object.putOpt("images", jstyles.getJSONArray("images"));
 			object.putOpt("style", jstyles.getJSONObject("style"));
 		} catch (JSONException e) {
 			Log.v("appsbuilder", infos);
-			Log.v("appsbuilder", images);
+			Log.v("appsbuilder", styles);
 			e.printStackTrace();
 			object = null;
 		}
