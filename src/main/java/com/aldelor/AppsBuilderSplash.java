@@ -69,7 +69,7 @@ public class AppsBuilderSplash extends Activity {
     		// dialog.
     		app.setInfos(entries);
     		
-    		return (long)0;
+    		return 0L;
 		}
     	
     	protected void onProgressUpdate(Integer... progress) {

@@ -5,16 +5,12 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.TabHost;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,7 +28,6 @@ public class AppsBuilderTabView extends TabActivity {
         setContentView(R.layout.tabview);
         
         AppsBuilderApplication app =(AppsBuilderApplication)getApplication();
-        List<Drawable> tabImages=new ArrayList<Drawable>();
         try{
         infos=app.getInfos();
         // If "categories" is missing, the home shows no tabs.

@@ -139,8 +139,7 @@ public class ImageManager extends Thread {
     	if (!url.startsWith("http"))
     		url = activity.getString(R.string.baseurl) + url;
     	
-        Bitmap b = getBitmap(url);
-        return b;
+        return getBitmap(url);
     }
     
     private Bitmap getBitmap(String url){
