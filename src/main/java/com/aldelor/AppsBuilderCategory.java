@@ -445,7 +445,7 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
 	{
 		Log.v("appsbuilder", "touch "+event.getAction());
 		// If pressed or moving
-		if ((event.getAction() & MotionEvent.ACTION_DOWN) <= 0 && (event.getAction() & 5) <= 0)
+		if ((event.getAction() & MotionEvent.ACTION_DOWN) <= 0 && (event.getAction() & MotionEvent.ACTION_POINTER_DOWN) <= 0)
 		{
 			// Set white
 			v.setBackgroundColor(Color.WHITE);

@@ -39,8 +39,8 @@ public class AppsBuilderGallery extends AppsBuilderFeed{
 		
 		super.setLayout();
 		
-		// Any layout name beginning with "grid" gets the three-column black grid; the default from
-		// line 37 is "grid", so galleries without a layout setting are grids.
+		// Any layout name beginning with "grid" gets the three-column black grid; the default read
+		// above is "grid", so galleries without a layout setting are grids.
 		if(layout.startsWith("grid")){
 			feedAdapter.setLayout(R.layout.galleryitem);
 			GridView gallery = (GridView) findViewById(R.id.list);
